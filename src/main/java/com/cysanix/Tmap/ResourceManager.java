@@ -28,6 +28,7 @@ public class ResourceManager {
 			MapTileDownloader loader) {
 
 		this.downloader = loader;
+		loader.setResourceManager(this);
 		PackageName = packagename;
 
 		TILES_PATH_HD = mRoute + PackageName + "/skptiles_hd";
