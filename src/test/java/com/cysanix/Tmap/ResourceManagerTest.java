@@ -80,12 +80,12 @@ public class ResourceManagerTest {
 		// the display's cache holds 9 MB: the least recently used tile goes first
 		manager.setTileImageFromCache("a", megabytes(4));
 		manager.setTileImageFromCache("b", megabytes(4));
-		manager.getTileImageFromCache("a");
 		manager.setTileImageFromCache("c", megabytes(1));
-		assertNotNull(manager.getTileImageFromCache("b"));
+		assertNotNull(manager.getTileImageFromCache("a"));
 		manager.setTileImageFromCache("d", megabytes(1));
-		assertNull(manager.getTileImageFromCache("a"));
-		assertNotNull(manager.getTileImageFromCache("b"));
+		assertNull(manager.getTileImageFromCache("b"));
+		assertNotNull(manager.getTileImageFromCache("a"));
+		assertNotNull(manager.getTileImageFromCache("c"));
 		assertNotNull(manager.getTileImageFromCache("d"));
 	}
 
