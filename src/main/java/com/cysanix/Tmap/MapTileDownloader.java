@@ -33,6 +33,7 @@ public class MapTileDownloader {
 				File fileToSave, String tileId, ITileOrigin map, int x, int y,
 				int zoom, int type) {
 			this.url = url;
+			this.filepath = fileToSave == null ? null : fileToSave.getPath();
 			this.tileId = tileId;
 			this.map = map;
 			this.x = x;

@@ -7,7 +7,9 @@ import android.view.WindowManager;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 public class ResourceManager {
@@ -149,7 +151,7 @@ public class ResourceManager {
 	protected Map<String, Traffice> cacheOfTrafficImages = new LinkedHashMap<String, Traffice>();
 	private LruCacheSave<String, Bitmap> cacheOfBicycleImages = null;
 	private LruCacheSave<String, Bitmap> cacheOfBicyclefacilityImage = null;
-	protected ArrayList<String> nameInFS = new ArrayList<String>();
+	protected List<String> nameInFS = Collections.synchronizedList(new ArrayList<String>());
 
 	public Bitmap getTileImageForMapAsync(String file, ITileOrigin map, int x,
 			int y, int zoom, boolean loadFromInternetIfNeeded) {
@@ -265,31 +267,33 @@ public class ResourceManager {
 						Thread.sleep(40);
 					} catch (InterruptedException e) {
 					}
-					if (nameInFS.size() > 30) {
-						try {
-							for (int k = 0; k < 10; k++) {
-								File kill = new File(TILES_PATH_HD + "/"
-										+ nameInFS.get(k));
-								kill.delete();
-								nameInFS.remove(k);
+					synchronized (nameInFS) {
+						if (nameInFS.size() > 30) {
+							try {
+								for (int k = 0; k < 10; k++) {
+									File kill = new File(TILES_PATH_HD + "/"
+											+ nameInFS.get(k));
+									kill.delete();
+									nameInFS.remove(k);
+								}
+							} catch (Exception ex) {
 							}
-						} catch (Exception ex) {
 						}
-					}
 
-					if (false == nameInFS.contains(filename)) {
-						FileOutputStream out = null;
+						if (false == nameInFS.contains(filename)) {
+							FileOutputStream out = null;
 
-						try {
-							out = new FileOutputStream(TILES_PATH_HD + "/"
-									+ filename);
-							bitmap.compress(Bitmap.CompressFormat.PNG, 60,
-									out);
-							out.close();
-							nameInFS.add(filename);
-						} catch (RuntimeException ex) {
-							throw ex;
-						} catch (Exception e) {
+							try {
+								out = new FileOutputStream(TILES_PATH_HD + "/"
+										+ filename);
+								bitmap.compress(Bitmap.CompressFormat.PNG, 60,
+										out);
+								out.close();
+								nameInFS.add(filename);
+							} catch (RuntimeException ex) {
+								throw ex;
+							} catch (Exception e) {
+							}
 						}
 					}
 					return;

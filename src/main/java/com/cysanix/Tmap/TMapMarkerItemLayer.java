@@ -478,8 +478,8 @@ public class TMapMarkerItemLayer implements TMapLayer {
 
 		float subTxtWidth = 0;
 
+		textSubTitle.setText(strSubTitle);
 		if (strSubTitle != null) {
-			textSubTitle.setText(strSubTitle);
 			subTxtWidth = textSubTitle.getPaint().measureText((String) strSubTitle);
 		}
 		//text 최대 width 설정
@@ -491,8 +491,8 @@ public class TMapMarkerItemLayer implements TMapLayer {
 		leftMargin = dp2px(7);
 		margin = dp2px(10);
 
+		leftImage.setImageBitmap(bitmapleft_image);
 		if (bitmapleft_image != null) {
-			leftImage.setImageBitmap(bitmapleft_image);
 			left_image_width = bitmapleft_image.getWidth();
 			left_image_height = bitmapleft_image.getHeight();
 
@@ -500,8 +500,8 @@ public class TMapMarkerItemLayer implements TMapLayer {
 			margin = dp2px(14);
 		}
 		
+		rightImage.setImageBitmap(bitmapright_image);
 		if (bitmapright_image != null) {
-			rightImage.setImageBitmap(bitmapright_image);
 			right_image_width = bitmapright_image.getWidth();
 			right_image_height = bitmapright_image.getHeight();
 
@@ -657,6 +657,7 @@ public class TMapMarkerItemLayer implements TMapLayer {
 					return clickMarkeritem;
 				
 				String strClickID = mClusterItem.get(alCluster.get(nClickIndex)).getID();
+				clickMarkeritem.add(mClusterItem.get(alCluster.get(nClickIndex)));
 				int x1 = 0, y1 = 0;
 				int x2 = 0, y2 = 0;
 				int GridSizePx = 15;
@@ -670,7 +671,7 @@ public class TMapMarkerItemLayer implements TMapLayer {
 
 				// 클릭된 클러스터 주변의 마커들을 모음
 				for (int i = 0; i < list.size(); i++) {
-					if (!mMarkerItems.get(list.get(i)).getID().equals(strClickID)) {
+					if (!mMarkerItems.get(list.get(i)).getID().equals(strClickID) && mMarkerItems.get(list.get(i)).getVisible() == 2) {
 						x2 = view.getRotatedMapXForPoint(mMarkerItems.get(list.get(i)).latitude, mMarkerItems.get(list.get(i)).longitude);
 						y2 = view.getRotatedMapYForPoint(mMarkerItems.get(list.get(i)).latitude, mMarkerItems.get(list.get(i)).longitude);
 						if( x1 >= (x2-GridSizePx) && x1 <= (x2+GridSizePx) && y1 >=(y2-GridSizePx) && y1 <= (y2+GridSizePx) ) {
@@ -783,7 +784,7 @@ public class TMapMarkerItemLayer implements TMapLayer {
 				}
 
 				for (int i = 0; i < list.size(); i++) {
-					if (!mMarkerItems.get(list.get(i)).getID().equals(strClickID)) {
+					if (!mMarkerItems.get(list.get(i)).getID().equals(strClickID) && mMarkerItems.get(list.get(i)).getVisible() == 2) {
 						x2 = view.getRotatedMapXForPoint(mMarkerItems.get(list.get(i)).latitude, mMarkerItems.get(list.get(i)).longitude);
 						y2 = view.getRotatedMapYForPoint(mMarkerItems.get(list.get(i)).latitude, mMarkerItems.get(list.get(i)).longitude);
 						if( x1 >= (x2-GridSizePx) && x1 <= (x2+GridSizePx) && y1 >=(y2-GridSizePx) && y1 <= (y2+GridSizePx) ) {
@@ -928,7 +929,7 @@ public class TMapMarkerItemLayer implements TMapLayer {
 			GridSizePx *= (view.mDensity + 1);
 			boolean bClustering = false;
 			Bitmap icon = null;
-			int nClusterIndex = -1;
+			ArrayList<Integer> alClusterIndex = new ArrayList<Integer>();
 			
 			mClusterItem.clear();
 			Rect rect = null;
@@ -944,13 +945,13 @@ public class TMapMarkerItemLayer implements TMapLayer {
 				if (icon == null)
 					icon = view.getDefaultIcon();
 
-				if (mMarkerItems.get(list.get(i)).getEnableClustering()) {
-					for (int j = i + 1; j < list.size(); j++) {
+				if (mMarkerItems.get(list.get(i)).getEnableClustering() || isRotate) {
+					for (int j = i + 1; j < list.size() && mMarkerItems.get(list.get(i)).getEnableClustering(); j++) {
 						x2 = view.getRotatedMapXForPoint(mMarkerItems.get(list.get(j)).latitude, mMarkerItems.get(list.get(j)).longitude);
 						y2 = view.getRotatedMapYForPoint(mMarkerItems.get(list.get(j)).latitude, mMarkerItems.get(list.get(j)).longitude);
-						if( x2 < 0 || y2 < 0) continue;
+						if( x2 < 0 || y2 < 0 || mMarkerItems.get(list.get(j)).getVisible() != 2) continue;
 						if( x1 >= x2-GridSizePx && x1 <= x2+GridSizePx && y1>=y2-GridSizePx && y1<=y2+GridSizePx) {
-							nClusterIndex = j;
+							alClusterIndex.add(j);
 							bClustering = true;
 							break;
 						}
@@ -999,7 +1000,7 @@ public class TMapMarkerItemLayer implements TMapLayer {
 
 						canvas.translate((float) (x - marginX), (float) (y - marginY));
 						
-						if( nClusterIndex == i ) {
+						if( alClusterIndex.contains(i) ) {
 							canvas.drawBitmap(view.getClusteringeIcon(), 0, 0, null);
 							mClusterItem.put(mMarkerItems.get(list.get(i)).getID(), mMarkerItems.get(list.get(i)));
 						}
@@ -1021,7 +1022,7 @@ public class TMapMarkerItemLayer implements TMapLayer {
 						mMarkerItems.get(list.get(i)).setRect(rect);
 					}
 					bClustering = false;
-				} else { // Cluster 가능이 아닐 경우 기존 방식대로
+				} else { // Cluster 가능이 아니고 회전하지 않을 경우 기존 방식대로
 					if (!isRotate) {
 						// 현위치로 지도 회전을 안했을 때
 						x = view.getMapXForPoint(mMarkerItems.get(list.get(i)).longitude, mMarkerItems.get(list.get(i)).latitude);

@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -99,6 +100,12 @@ public class ResourceManagerTest {
 		assertSame(tile, manager.getTileImageForMapSync(null, map, 3, 5, 4, true));
 
 		await(() -> manager.nameInFS.contains(id));
+		// a tile saved twice at once is listed once
+		manager.insertImage("twice.png", tile);
+		manager.insertImage("twice.png", tile);
+		await(() -> manager.nameInFS.contains("twice.png"));
+		Thread.sleep(200);
+		assertEquals(1, Collections.frequency(manager.nameInFS, "twice.png"));
 		server.stop();
 		manager.removeTileImageFromCache();
 		assertNull(manager.getTileImageFromCache(id));

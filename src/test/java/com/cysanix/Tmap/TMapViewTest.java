@@ -94,6 +94,8 @@ public class TMapViewTest {
 		TMapMarkerItem a = marker("a", LON, LAT, square(Color.RED));
 		a.setAutoCalloutVisible(true);
 		a.setCalloutTitle("A");
+		a.setCalloutSubTitle("sub");
+		a.setCalloutLeftImage(square(Color.YELLOW));
 		TMapMarkerItem b = marker("b", LON + 0.002, LAT, square(Color.GREEN));
 		b.setAutoCalloutVisible(true);
 		b.setCalloutTitle("B");
@@ -104,6 +106,11 @@ public class TMapViewTest {
 			assertTrue(callout.bottom <= item.getRect().top);
 			assertEquals(0xFF404040, screen.getPixel(callout.left + 2, callout.top + 2));
 		}
+		// b's callout shows no image of a's
+		assertEquals(Color.YELLOW, screen.getPixel(a.getCalloutRect().left + 7, a.getCalloutRect().centerY()));
+		for (int x = b.getCalloutRect().left; x < b.getCalloutRect().right; x++)
+			for (int y = b.getCalloutRect().top; y < b.getCalloutRect().bottom; y++)
+				assertTrue(screen.getPixel(x, y) != Color.YELLOW);
 
 		tap(10, 790);
 		screen = draw();
@@ -166,21 +173,31 @@ public class TMapViewTest {
 	}
 
 	@Test
-	public void closeMarkersAreDrawnAsOneCluster() {
+	public void closeMarkersAreDrawnAsClusters() {
 		view.setEnableClustering(true);
 		TMapMarkerItem a = marker("a", LON, LAT, square(Color.RED));
-		TMapMarkerItem b = marker("b", LON + 0.0001, LAT, square(Color.RED));
 		TMapMarkerItem far = marker("far", LON + 0.003, LAT, square(Color.GREEN));
-		for (TMapMarkerItem item : Arrays.asList(a, b, far))
+		TMapMarkerItem b = marker("b", LON + 0.0001, LAT, square(Color.RED));
+		TMapMarkerItem far2 = marker("far2", LON + 0.0031, LAT, square(Color.GREEN));
+		TMapMarkerItem hidden = marker("hidden", LON + 0.00005, LAT, square(Color.RED));
+		hidden.setVisible(TMapMarkerItem.HIDDEN);
+		TMapMarkerItem lone = marker("lone", LON - 0.003, LAT, square(Color.BLUE));
+		for (TMapMarkerItem item : Arrays.asList(a, far, b, far2, hidden))
 			item.setEnableClustering(true);
 
 		Bitmap screen = draw();
+		int cluster = view.getClusteringeIcon().getPixel(0, 0);
 		int x = view.getRotatedMapXForPoint(LAT, LON + 0.0001);
-		assertEquals(view.getClusteringeIcon().getPixel(0, 0), screen.getPixel(x, 400));
-		assertEquals(Color.GREEN, screen.getPixel(240 + 3 * DX, 400));
+		assertEquals(cluster, screen.getPixel(x, 400));
+		assertEquals(cluster, screen.getPixel(view.getRotatedMapXForPoint(LAT, LON + 0.0031), 400));
+		// a marker left out of clustering is drawn
+		assertEquals(Color.BLUE, screen.getPixel(240 - 3 * DX, 400));
+		assertTrue(lone.getRect().contains(240 - 3 * DX, 400));
 		assertNull(a.getRect());
-		assertEquals(Arrays.asList(a), view.mMarkerItemLayer.onClickEvent(new PointF(x, 400)));
-		assertTrue(view.mMarkerItemLayer.onClickEvent(new PointF(240 + 3 * DX, 400)).isEmpty());
+		// the cluster's own marker and the visible ones beside it
+		assertEquals(Arrays.asList(b, a), view.mMarkerItemLayer.onClickEvent(new PointF(x, 400)));
+		assertEquals(Arrays.asList(b, a), view.mMarkerItemLayer.onLongPressEvent(new PointF(x, 400), null));
+		assertTrue(view.mMarkerItemLayer.onClickEvent(new PointF(240 - 3 * DX, 400)).isEmpty());
 	}
 
 	@Test
