@@ -306,7 +306,7 @@ public class TMapMarkerItemLayer implements TMapLayer {
 				for (int i = 0; i < list.size(); i++) {
 					try {
 						// 마커가 visible 상태일 경우만 보여짐
-						if (mMarkerItems.get(list.get(i)).getVisible() == 2) {
+						if (mMarkerItems.get(list.get(i)).getVisible() == TMapMarkerItem.VISIBLE) {
 							icon = mMarkerItems.get(list.get(i)).getIcon();
 
 							if (icon == null)
@@ -671,7 +671,7 @@ public class TMapMarkerItemLayer implements TMapLayer {
 
 				// 클릭된 클러스터 주변의 마커들을 모음
 				for (int i = 0; i < list.size(); i++) {
-					if (!mMarkerItems.get(list.get(i)).getID().equals(strClickID) && mMarkerItems.get(list.get(i)).getVisible() == 2) {
+					if (!mMarkerItems.get(list.get(i)).getID().equals(strClickID) && mMarkerItems.get(list.get(i)).getVisible() == TMapMarkerItem.VISIBLE) {
 						x2 = view.getRotatedMapXForPoint(mMarkerItems.get(list.get(i)).latitude, mMarkerItems.get(list.get(i)).longitude);
 						y2 = view.getRotatedMapYForPoint(mMarkerItems.get(list.get(i)).latitude, mMarkerItems.get(list.get(i)).longitude);
 						if( x1 >= (x2-GridSizePx) && x1 <= (x2+GridSizePx) && y1 >=(y2-GridSizePx) && y1 <= (y2+GridSizePx) ) {
@@ -784,7 +784,7 @@ public class TMapMarkerItemLayer implements TMapLayer {
 				}
 
 				for (int i = 0; i < list.size(); i++) {
-					if (!mMarkerItems.get(list.get(i)).getID().equals(strClickID) && mMarkerItems.get(list.get(i)).getVisible() == 2) {
+					if (!mMarkerItems.get(list.get(i)).getID().equals(strClickID) && mMarkerItems.get(list.get(i)).getVisible() == TMapMarkerItem.VISIBLE) {
 						x2 = view.getRotatedMapXForPoint(mMarkerItems.get(list.get(i)).latitude, mMarkerItems.get(list.get(i)).longitude);
 						y2 = view.getRotatedMapYForPoint(mMarkerItems.get(list.get(i)).latitude, mMarkerItems.get(list.get(i)).longitude);
 						if( x1 >= (x2-GridSizePx) && x1 <= (x2+GridSizePx) && y1 >=(y2-GridSizePx) && y1 <= (y2+GridSizePx) ) {
@@ -936,7 +936,7 @@ public class TMapMarkerItemLayer implements TMapLayer {
 			int x = 0;
 			int y = 0;
 			for (int i = 0; i < list.size(); i++) {
-				if (mMarkerItems.get(list.get(i)).getVisible() != 2)
+				if (mMarkerItems.get(list.get(i)).getVisible() != TMapMarkerItem.VISIBLE)
 					continue;
 				x1 = view.getRotatedMapXForPoint(mMarkerItems.get(list.get(i)).latitude, mMarkerItems.get(list.get(i)).longitude);
 				y1 = view.getRotatedMapYForPoint(mMarkerItems.get(list.get(i)).latitude, mMarkerItems.get(list.get(i)).longitude);
@@ -949,7 +949,7 @@ public class TMapMarkerItemLayer implements TMapLayer {
 					for (int j = i + 1; j < list.size() && mMarkerItems.get(list.get(i)).getEnableClustering(); j++) {
 						x2 = view.getRotatedMapXForPoint(mMarkerItems.get(list.get(j)).latitude, mMarkerItems.get(list.get(j)).longitude);
 						y2 = view.getRotatedMapYForPoint(mMarkerItems.get(list.get(j)).latitude, mMarkerItems.get(list.get(j)).longitude);
-						if( x2 < 0 || y2 < 0 || mMarkerItems.get(list.get(j)).getVisible() != 2) continue;
+						if( x2 < 0 || y2 < 0 || mMarkerItems.get(list.get(j)).getVisible() != TMapMarkerItem.VISIBLE) continue;
 						if( x1 >= x2-GridSizePx && x1 <= x2+GridSizePx && y1>=y2-GridSizePx && y1<=y2+GridSizePx) {
 							alClusterIndex.add(j);
 							bClustering = true;
