@@ -44,7 +44,7 @@ public class ResourceManager {
 
 		int w = wmgr.getDefaultDisplay().getWidth();
 		int h = wmgr.getDefaultDisplay().getHeight();
-		double viewWidth = (double) ((w < h) ? h : w);
+		double viewWidth = (w < h) ? h : w;
 
 		// cache size in KB, enough for a square of tiles covering the longer screen side
 		double tmpTileCount = Math.ceil(viewWidth / tileSize);

@@ -343,9 +343,9 @@ public class TMapMarkerItemLayer implements TMapLayer {
 
 								// y 축은 회전 중심점부터 icon height 1/2 만큼 빼주기 위함
 								canvas.save();
-								canvas.rotate((float) (-view.getRotateData()), view.getCenterPointX(), view.getCenterPointY());
+								canvas.rotate(-view.getRotateData(), view.getCenterPointX(), view.getCenterPointY());
 
-								canvas.translate((float) (x - marginX), (float) (y - marginY));
+								canvas.translate(x - marginX, y - marginY);
 								canvas.drawBitmap(icon, 0, 0, null);
 
 								rect = new Rect();
@@ -449,7 +449,7 @@ public class TMapMarkerItemLayer implements TMapLayer {
 		canvas.save();
 		// 풍선도움말 view 가 정방향으로 보여지기 위해 업데이트
 
-		canvas.rotate((float) (-view.getRotateData()), view.getCenterPointX(), view.getCenterPointY());
+		canvas.rotate(-view.getRotateData(), view.getCenterPointX(), view.getCenterPointY());
 
 		int tx = x - nInfo_box_tail_width / 2;
 		int ty = y - nInfo_box_tail_height - dp2px(2);
@@ -474,13 +474,13 @@ public class TMapMarkerItemLayer implements TMapLayer {
 		int txtWidth = 0;
 
 		textTitle.setText(strMainTitle);
-		float mainTxtWidth = textTitle.getPaint().measureText((String) strMainTitle);
+		float mainTxtWidth = textTitle.getPaint().measureText(strMainTitle);
 
 		float subTxtWidth = 0;
 
 		textSubTitle.setText(strSubTitle);
 		if (strSubTitle != null) {
-			subTxtWidth = textSubTitle.getPaint().measureText((String) strSubTitle);
+			subTxtWidth = textSubTitle.getPaint().measureText(strSubTitle);
 		}
 		//text 최대 width 설정
 		txtWidth = (int) (mainTxtWidth > subTxtWidth ? mainTxtWidth : subTxtWidth);
@@ -996,9 +996,9 @@ public class TMapMarkerItemLayer implements TMapLayer {
 						
 						// y 축은 회전 중심점부터 icon height 1/2 만큼 빼주기 위함
 						canvas.save();
-						canvas.rotate((float) (-view.getRotateData()), view.getCenterPointX(), view.getCenterPointY());
+						canvas.rotate(-view.getRotateData(), view.getCenterPointX(), view.getCenterPointY());
 
-						canvas.translate((float) (x - marginX), (float) (y - marginY));
+						canvas.translate(x - marginX, y - marginY);
 						
 						if( alClusterIndex.contains(i) ) {
 							canvas.drawBitmap(view.getClusteringeIcon(), 0, 0, null);
