@@ -33,7 +33,7 @@ public class ResourceManager {
 		loader.setResourceManager(this);
 		PackageName = packagename;
 
-		TILES_PATH_HD = mRoute + PackageName + "/skptiles_hd";
+		TILES_PATH_HD = mRoot + PackageName + "/skptiles_hd";
 
 		WindowManager wmgr = (WindowManager) context
 				.getSystemService(Context.WINDOW_SERVICE);
@@ -304,7 +304,7 @@ public class ResourceManager {
 
 	}
 
-	private String mRoute = "/data/data/";
+	private String mRoot = "/data/data/";
 
 	public void setTileImageFromCache(String tileId, Bitmap bmp) {
 		try {
@@ -328,10 +328,10 @@ public class ResourceManager {
 				return;
 			else {
 				if (cacheOfTrafficImages.size() > MaxTileNum + AddTileNum) {
-					ArrayList<String> tokedel = new ArrayList<String>(
+					ArrayList<String> keys = new ArrayList<String>(
 							cacheOfTrafficImages.keySet());
-					cacheOfTrafficImages.remove(tokedel.get(0));
-					cacheOfTrafficImages.remove(tokedel.get(1));
+					cacheOfTrafficImages.remove(keys.get(0));
+					cacheOfTrafficImages.remove(keys.get(1));
 				}
 				long now = System.currentTimeMillis();
 				Traffice item = new Traffice(bmp, now);
@@ -353,10 +353,10 @@ public class ResourceManager {
 
 	public void removeTafficFromCache() {
 		try {
-			ArrayList<String> tokedel = new ArrayList<String>(
+			ArrayList<String> keys = new ArrayList<String>(
 					cacheOfTrafficImages.keySet());
-			for (int i = 0; i < tokedel.size(); i++) {
-				cacheOfTrafficImages.remove(tokedel.get(i));
+			for (int i = 0; i < keys.size(); i++) {
+				cacheOfTrafficImages.remove(keys.get(i));
 			}
 			cacheOfTrafficImages.clear();
 

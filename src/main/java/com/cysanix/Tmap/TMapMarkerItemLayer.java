@@ -563,16 +563,16 @@ public class TMapMarkerItemLayer implements TMapLayer {
 
 		canvas.restore();
 
-		int moveWith = 0;
+		int moveWidth = 0;
 		int moveHeight = 0;
 
 		if (mMoveMap) {
 			// 풍선 도움말이 clip 영역 밖에 있을 경우에는 지도를 피해서 이동해줌
 			mMoveMap = false;
 			if (xCallout < 0) {
-				moveWith = xCallout - dp2px(10);
+				moveWidth = xCallout - dp2px(10);
 			} else if (xCallout + wCallout > mDisplayWidth) {
-				moveWith = (wCallout - (mDisplayWidth - xCallout)) + dp2px(10);
+				moveWidth = (wCallout - (mDisplayWidth - xCallout)) + dp2px(10);
 			}
 
 			if (yCallout < 0) {
@@ -580,14 +580,14 @@ public class TMapMarkerItemLayer implements TMapLayer {
 				moveHeight = yCallout - dp2px(10);
 			}
 
-			if (moveWith != 0 || moveHeight != 0) {
-				view.moveTo((moveWith), (moveHeight));
+			if (moveWidth != 0 || moveHeight != 0) {
+				view.moveTo(moveWidth, moveHeight);
 			}
 
 		}
 		// icon 영역 저장
 		Rect rect = new Rect();
-		rect.left = xCallout + moveWith;
+		rect.left = xCallout + moveWidth;
 		rect.top = yCallout + moveHeight;
 		rect.right = rect.left + wCallout;
 		rect.bottom = rect.top + hCallout;
@@ -597,7 +597,7 @@ public class TMapMarkerItemLayer implements TMapLayer {
 		// 우측 이미지 빼고 width를 구할때 이미지의 여백 구해서 빼줘야 하기에 따로 구함.
 		if (bitmapright_image != null) {
 			rect = new Rect();
-			rect.left = xCallout + wCallout - right_image_width - dp2px(14) + moveWith;
+			rect.left = xCallout + wCallout - right_image_width - dp2px(14) + moveWidth;
 			rect.top = yCallout + moveHeight;
 			rect.right = rect.left + right_image_width + dp2px(14);
 			rect.bottom = rect.top + hCallout;
@@ -771,15 +771,15 @@ public class TMapMarkerItemLayer implements TMapLayer {
 					return clickMarkeritem;
 				
 				String strClickID = mMarkerItems.get(list.get(nClickIndex)).getID();
-				ArrayList<String> list1 = new ArrayList<String>(mClusterItem.keySet());
+				ArrayList<String> alCluster = new ArrayList<String>(mClusterItem.keySet());
 				int x1 = 0, y1 = 0;
 				int x2 = 0, y2 = 0;
 				int GridSizePx = 15;
 				
-				for (int i = 0; i < list1.size(); i++) {
-					if (mClusterItem.get(list1.get(i)).getID().equals(strClickID)) {
-						x1 = view.getRotatedMapXForPoint(mClusterItem.get(list1.get(i)).latitude, mClusterItem.get(list1.get(i)).longitude);
-						y1 = view.getRotatedMapYForPoint(mClusterItem.get(list1.get(i)).latitude, mClusterItem.get(list1.get(i)).longitude);
+				for (int i = 0; i < alCluster.size(); i++) {
+					if (mClusterItem.get(alCluster.get(i)).getID().equals(strClickID)) {
+						x1 = view.getRotatedMapXForPoint(mClusterItem.get(alCluster.get(i)).latitude, mClusterItem.get(alCluster.get(i)).longitude);
+						y1 = view.getRotatedMapYForPoint(mClusterItem.get(alCluster.get(i)).latitude, mClusterItem.get(alCluster.get(i)).longitude);
 					}
 				}
 
